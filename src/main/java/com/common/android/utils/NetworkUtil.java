@@ -488,7 +488,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     private boolean ping(){
         String result = null;
         try {
-            String ip = "8.8.8.8";// ping 的地址，可以换成任何一种可靠的外网
+            String ip = System.getProperty("network.ping.host", "8.8.8.8");// ping 的地址，可以换成任何一种可靠的外网
             Log.d(TAG, "start to ping ,ip = " + ip);
             // -c 3 sends three echo requests and -w 100 ends ping after 100 seconds at most.
             // waitFor blocks until the process exits, so this must not run on the main thread.

@@ -143,6 +143,12 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
     }
 
     @Override
+    protected boolean isLoad() {
+        return isInterstitialArrayAviable()
+                && mInterstitialAds.get(getPriorityIndex()).isLoaded();
+    }
+
+    @Override
     public boolean isPreloaded() {
         return isLoad();
     }
@@ -189,6 +195,9 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
 
     @Override
     public void onInterstitialAdLoaded(SingleInterstitial singleInterstitial) {
+        if (isAutoShow) {
+            singleInterstitial.show();
+        }
     }
 
     @Override

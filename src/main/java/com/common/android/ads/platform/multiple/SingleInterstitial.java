@@ -481,6 +481,9 @@ import java.util.TimerTask;
                     // failure.
                     cancelReloadTimer();
                     mLoadingCount --;
+                    if (mkCustomInterstitialListener != null) {
+                        mkCustomInterstitialListener.onInterstitialAdLoaded(SingleInterstitial.this);
+                    }
                 }
             };
         }
@@ -607,6 +610,9 @@ import java.util.TimerTask;
                     }
                     cancelReloadTimer();
                     mLoadingCount --;
+                    if (mkCustomInterstitialListener != null) {
+                        mkCustomInterstitialListener.onInterstitialAdLoaded(SingleInterstitial.this);
+                    }
                 }
 
                 @Override
