@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -12,6 +14,8 @@ import com.common.android.ads.AdsErrorCode;
 import com.common.android.ads.listener.AdsListener;
 import com.common.android.listener.AnalyticsListener;
 import com.common.android.utils.NetworkUtil;
+
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,6 +68,13 @@ public class Recorder implements AdsListener, AnalyticsListener.NetworkListener 
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's active network: a connected one of the given type, or none for null. */
+    public static void setActiveNetwork(Context context, Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     public static void setStatic(Class<?> type, String field, Object value) throws Exception {
