@@ -212,12 +212,15 @@ public class NetworkUtilTest {
     @Test
     public void teardownUnregistersReceiverAndCallbacks() {
         ActivityController<Activity> other = Robolectric.buildActivity(Activity.class).setup();
-        util.unregisterActivity(activity);
         util.registerActivity(other.get());
+        util.unregisterActivity(other.get());
+        other.pause().resume();
+        assertSame("an unregistered activity does not become current", activity, util.getCurActivity());
+
         util.destory();
         assertEquals(0, connectivityReceivers().size());
-
+        util.registerActivity(other.get());
         other.pause().resume();
-        assertSame(activity, util.getCurActivity());
+        assertSame("no lifecycle callbacks after destory", activity, util.getCurActivity());
     }
 }
