@@ -159,11 +159,11 @@ public class MkMultipleInterstitialsTest {
     }
 
     @Test
-    public void failuresWalkForwardAndWrap() throws Exception {
+    public void failuresRequestEachNextUnitInTurn() throws Exception {
         setNetwork(false);
         interstitials("DFP-111, DFP-222, DFP-333").preload();
         idle();
-        // 0 fails and requests 1, 1 requests 2, 2 wraps to 0, still in its retry wait
+        // 0 fails and requests 1, 1 requests 2; 2 wraps to 0, which still waits for its retry
         assertEquals(3, recorder.count(FAILED));
     }
 
