@@ -98,7 +98,7 @@ public class MkMultipleBanners extends BaseBanner implements
 
     /**
      * Reads a comma-separated meta-data list; for example, "DFP-a, FAN-b" gives two banners. Each
-     * index is the entry's position in the list, blank entries included.
+     * index is the banner's position in mContainer, so skipped blank entries do not count.
      */
     private void initBannerIds() {
         getAdsCount();
@@ -127,7 +127,7 @@ public class MkMultipleBanners extends BaseBanner implements
                             .setAdVendor(adUnitEntry.getVendor())
                             .setAdUnitId(adUnitEntry.getAdUnitId())
                             .setContainer(mContainer)
-                            .setAdViewParent(mAdviewsParent).setIndex(i)
+                            .setAdViewParent(mAdviewsParent).setIndex(mContainer.size())
                             .build();
 
                     // Duplicates are judged by SingleBanner equality.

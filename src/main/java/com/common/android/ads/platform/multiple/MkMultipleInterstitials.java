@@ -60,8 +60,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
     }
 
     /**
-     * Each index is the entry's position in the meta-data list, counting skipped blanks and
-     * duplicates.
+     * Each index is the unit's position in mInterstitialAds, so skipped blanks and duplicates do
+     * not count.
      */
     private void initIds() {
         String baseKey;
@@ -92,7 +92,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
                                 .setMkCustomInterstitialListener(this)
                                 .setAdVendor(adUnitEntry.getVendor())
                                 .setAdID(adUnitEntry.getAdUnitId())
-                                .setIndex(i).build();
+                                .setIndex(mInterstitialAds.size()).build();
                         mInterstitialAds.add(singleInterstitial);
                     }
                 }

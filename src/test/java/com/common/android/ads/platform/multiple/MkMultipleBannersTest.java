@@ -158,6 +158,22 @@ public class MkMultipleBannersTest {
     }
 
     @Test
+    public void blankEntryDoesNotShiftTurnsPastTheContainer() throws Exception {
+        banners("Phone Banner", "DFP-111, , FAN-222").preload();
+        java.lang.reflect.Field turn = MkMultipleBanners.class.getDeclaredField("mTurnInterval");
+        turn.setAccessible(true);
+        turn.setInt(banners, 1);
+        idle();
+        banners.show();
+        idle();
+
+        waitMillis(1200);
+        waitMillis(1200);
+        assertEquals(View.INVISIBLE, frame().getChildAt(0).getVisibility());
+        assertEquals(View.VISIBLE, frame().getChildAt(1).getVisibility());
+    }
+
+    @Test
     public void singleBannerPreloadGuards() {
         SingleBanner loaded = new SingleBanner.Builder(activity).setAdListener(recorder)
                 .setAdVendor(AdVendor.AD_VENDOR_DFP).setAdUnitId("111").build();

@@ -168,6 +168,15 @@ public class MkMultipleInterstitialsTest {
     }
 
     @Test
+    public void skippedBlankAndRepeatedEntriesDoNotShiftTheFailover() {
+        setNetwork(false);
+        interstitials("DFP-333, , DFP-333, FAN-444").preload();
+        idle();
+        // the FAN unit wraps back to the DFP unit, which waits for its retry
+        assertEquals(2, recorder.count(FAILED));
+    }
+
+    @Test
     public void closingMiddleUnitRequestsThePreviousOne() throws Exception {
         interstitials("DFP-111, DFP-222, DFP-333").preload();
         idle();
