@@ -160,6 +160,7 @@ public class MkMultipleBannersTest {
     @Test
     public void blankEntryDoesNotShiftTurnsPastTheContainer() throws Exception {
         banners("Phone Banner", "DFP-111, , FAN-222").preload();
+        // 1 s turns: the first shows the FAN banner, the second starts from its index
         java.lang.reflect.Field turn = MkMultipleBanners.class.getDeclaredField("mTurnInterval");
         turn.setAccessible(true);
         turn.setInt(banners, 1);
