@@ -45,8 +45,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     private Activity curActivity = null;
     private Dialog mDialog = null;
 
-    private boolean bChecking = false;
-    private boolean bNetworkAvaliable = false;
+    private volatile boolean bChecking = false;
+    private volatile boolean bNetworkAvaliable = false;
     private Handler mHandler = null;
     private PopupWindow loadingView;
     private Timer mTimer;
@@ -63,7 +63,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
     private NetworkUtil(Activity activity) {
         Log.d(TAG, "NetworkUtil construtor");
-        activity.getApplication().registerActivityLifecycleCallbacks(this);
+        application = activity.getApplication();
+        application.registerActivityLifecycleCallbacks(this);
         initHandler();
     }
 
@@ -77,10 +78,16 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         }
     }
 
+    /**
+     * Unregistering the current activity also takes the receiver off it.
+     */
     public void unregisterActivity(Activity activity){
         if (activity != null && !activities.isEmpty() && activities.contains(activity)){
             Log.d(TAG, "---unregister activity = " + activity);
             activities.remove(activity);
+            if (activity == curActivity) {
+                unRegisterReceiver(curActivity);
+            }
         }
     }
 
@@ -224,8 +231,11 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         if (curActivity != null){
             if (networkBroadcastReceiver != null) {
                 curActivity.unregisterReceiver(networkBroadcastReceiver);
+                networkBroadcastReceiver = null;
             }
-            curActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
+        if (application != null) {
+            application.unregisterActivityLifecycleCallbacks(this);
         }
     }
 
@@ -256,9 +266,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         if (curActivity != null){
             ConnectivityManager cm = (ConnectivityManager) curActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            Intent intent = new Intent();
+            Intent intent = null;
             // Mobile opens data roaming settings and Wi-Fi opens Wi-Fi settings. With no active
-            // network, Wi-Fi settings are opened.
+            // network, Wi-Fi settings are opened; other network types open nothing.
             if (activeNetwork != null) {
 
                 int type = activeNetwork.getType();
@@ -332,6 +342,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     private void popupNetworkSetting(boolean bCancel,String title, String msg) {
         if (curActivity != null){
             if (mDialog != null){
+                mDialog.dismiss();
                 mDialog = null;
             }
 
@@ -371,7 +382,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             }
 
 
-            // Each popup replaces mDialog. Either button clears it again after dismissing.
+            // Each popup dismisses and replaces mDialog. Either button clears it again after
+            // dismissing.
             mDialog = builder.create();
 
             if (!mDialog.isShowing()){
@@ -497,6 +509,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
             // ping的状态
             int status = p.waitFor();
+            // destroy() also closes the process's streams.
+            p.destroy();
             if (status == 0) {
                 result = "success";
                 return true;
@@ -521,6 +535,9 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 // After returning from settings, a silent recheck runs 5000 ms later, only when
                 // the initial check had passed but the network is now marked unavailable.
                 if (!bNetworkAvaliable && bFinishedCheckBeforeGame){
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override

@@ -141,9 +141,20 @@ public class NetworkUtilTest {
 
         util.showSettingDlg();
         idle();
+        AlertDialog first = dialog();
+        util.showSettingDlg();
+        idle();
+        assertFalse("a second dialog replaces the first", first.isShowing());
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog().isShowing());
+
+        setActiveNetwork(activity, ConnectivityManager.TYPE_ETHERNET);
+        util.showSettingDlg();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull("no settings screen for other networks", shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
@@ -216,11 +227,17 @@ public class NetworkUtilTest {
         util.unregisterActivity(other.get());
         other.pause().resume();
         assertSame("an unregistered activity does not become current", activity, util.getCurActivity());
+        util.unregisterActivity(activity);
+        assertEquals("the current activity's receiver goes with it", 0, connectivityReceivers().size());
 
-        util.destory();
-        assertEquals(0, connectivityReceivers().size());
         util.registerActivity(other.get());
         other.pause().resume();
-        assertSame("no lifecycle callbacks after destory", activity, util.getCurActivity());
+        assertEquals(1, connectivityReceivers().size());
+        util.clear();
+        util.destory();
+        assertEquals(0, connectivityReceivers().size());
+        util.registerActivity(activity);
+        controller.pause().resume();
+        assertSame("no lifecycle callbacks after destory", other.get(), util.getCurActivity());
     }
 }

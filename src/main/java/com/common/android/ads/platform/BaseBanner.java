@@ -65,7 +65,7 @@ public abstract class BaseBanner {
 
     /**
      * Hands the banner activity's pause, resume and destroy on to the stored callback; other
-     * activities are ignored.
+     * activities are ignored. The banner activity's destroy also unregisters these callbacks.
      */
     private class ActivityLifecycle implements Application.ActivityLifecycleCallbacks {
         @Override
@@ -84,6 +84,9 @@ public abstract class BaseBanner {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            if (activity == context) {
+                activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            }
             if (activity == context && bannerViewLifecycleCallback != null) {
                 bannerViewLifecycleCallback.onBannerViewDestory(activity);
             }

@@ -28,7 +28,8 @@ public class MkMultipleBanners extends BaseBanner implements
         BaseBanner.BannerViewLifecycleCallback {
     private static String TAG = "MkMultipleBanners";
     /**
-     * Singleton: the context from the first getInstance call is kept for all later calls.
+     * Singleton: the context from the first getInstance call is kept for all later calls, until
+     * that activity is destroyed.
      */
     private static MkMultipleBanners instance = null;
 
@@ -448,8 +449,8 @@ public class MkMultipleBanners extends BaseBanner implements
     private boolean needAutoShow = false;
 
     /**
-     * Acts only when show() ran while the frame was still empty, and clears the flag so it runs
-     * once per such case.
+     * Acts only when show() ran while the frame was still empty. The flag is cleared first, so
+     * startCheckTurns sets it again while the frame stays empty and a later load retries.
      */
     public synchronized void handleAutoShow() {
         AdsLog.d(mContext, TAG,
@@ -457,8 +458,8 @@ public class MkMultipleBanners extends BaseBanner implements
         if (needAutoShow) {
             AdsLog.d(mContext, TAG,
                     "show() was called before ads are ready.");
-            startCheckTurns();
             needAutoShow = false;
+            startCheckTurns();
         }
     }
 
@@ -482,5 +483,6 @@ public class MkMultipleBanners extends BaseBanner implements
 
     @Override
     public void onBannerViewDestory(Activity activity) {
+        instance = null;
     }
 }

@@ -18,7 +18,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
         MkCustomInterstitialListener {
     private static String TAG = "MkMultipleInterstitials";
     /**
-     * Singleton: the first context is kept.
+     * Singleton: the first context is kept until onDestroy.
      */
     private static MkMultipleInterstitials instance = null;
 
@@ -102,7 +102,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
 
     /**
      * Matches by substring. For example, "FAN-1111111" contains the stored id "1111111", so the
-     * same id under another prefix counts as contained.
+     * same id under another prefix counts as contained. An entry with no id (an unknown prefix)
+     * contains nothing.
      */
     private boolean isAdUnitContained(String adid) {
         boolean isContained = false;
@@ -110,7 +111,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
         if (!TextUtils.isEmpty(adid)) {
             if (mAdUnitIDs != null) {
                 for (AdUnitEntry adUnitEntry : mAdUnitIDs) {
-                    if (adid.contains(adUnitEntry.getAdUnitId())) {
+                    if (adUnitEntry.getAdUnitId() != null
+                            && adid.contains(adUnitEntry.getAdUnitId())) {
                         isContained = true;
                         break;
                     }
@@ -124,7 +126,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
 
     @Override
     public void initInterstitial() {
-        // Ids are read only once per instance.
+        // Ids are read once, and again after onDestroy.
         if (!bInited) {
             initIds();
             bInited = true;
@@ -191,6 +193,9 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
 
             mInterstitialAds.clear();
         }
+        mAdUnitIDs.clear();
+        bInited = false;
+        instance = null;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.common.android.ads.AdType;
@@ -282,12 +283,14 @@ public class SingleBanner {
         PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
         try {
             // If loadAd throws, the failure is reported as NETWORK_INVALID_STATE, not as a
-            // no-fill.
+            // no-fill, and retried like one.
             publisherAdView.loadAd(adRequest);
         } catch (Exception e) {
+            loadingCounter--;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
+            resetReloadTimer(mReloadInterval);
         }
     }
 
@@ -304,9 +307,11 @@ public class SingleBanner {
         try {
             fanAdView.loadAd();
         } catch (Exception e) {
+            loadingCounter--;
             if (adsListener != null) {
                 adsListener.onAdsFailed(AdType.AdTypeBannerAds, AdsErrorCode.NETWORK_INVALID_STATE);
             }
+            resetReloadTimer(mReloadInterval);
         }
     }
 
@@ -375,9 +380,12 @@ public class SingleBanner {
      */
     public synchronized void showAtTop() {
         if (getAdView() != null) {
-            // Add the view when it has no parent or belongs to a different container, then force
-            // it visible.
+            // Add the view when it has no parent or belongs to a different container (taking it
+            // out of that one first), then force it visible.
             if (getAdView().getParent() == null || getAdView().getParent() != mAdViewParent) {
+                if (getAdView().getParent() != null) {
+                    ((ViewGroup) getAdView().getParent()).removeView(getAdView());
+                }
                 mAdViewParent.addView(getAdView());
             }
             getAdView().setVisibility(View.VISIBLE);
@@ -403,9 +411,11 @@ public class SingleBanner {
      * 销毁加载的广告
      */
     public synchronized void destory() {
-        // Cancel the timer before releasing the views. A pending reload would otherwise call
-        // preload, and the null check there would recreate the view.
+        // Cancel the timer, and a reload it has already posted, before releasing the views. A
+        // pending reload would otherwise call preload, and the null check there would recreate
+        // the view.
         cancelReloadTimer();
+        mReloadHandler.removeMessages(60001);
         if (publisherAdView != null) {
             publisherAdView.destroy();
             publisherAdView = null;

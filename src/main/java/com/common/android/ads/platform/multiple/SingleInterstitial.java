@@ -150,9 +150,15 @@ import java.util.TimerTask;
 
 
     /**
-     * For DFP only the reference is dropped; no SDK destroy call is made.
+     * For DFP only the reference is dropped; no SDK destroy call is made. A pending reload or show
+     * timeout is cancelled.
      */
     public void destory() {
+        cancelReloadTimer();
+        mReloadHandler.removeMessages(60002);
+        if (mShowVideoTimeoutTimer != null) {
+            cancelShowVideoTimeoutTimer();
+        }
 
         switch (getVendor()) {
 
@@ -190,7 +196,7 @@ import java.util.TimerTask;
     }
 
 
-    private void cancelShowVideoTimeoutTimer(){
+    private synchronized void cancelShowVideoTimeoutTimer(){
         if(mShowVideoTimeoutTimer != null){
             mShowVideoTimeoutTimer.purge();
             mShowVideoTimeoutTimer.cancel();
@@ -374,6 +380,7 @@ import java.util.TimerTask;
                     if (mAdsListener != null) {
                         mAdsListener.onAdsFailed(AdType.AdTypeInterstitialAds, AdsErrorCode.NETWORK_NO_FILL);
                     }
+                    resetReloadTimer(mReloadInterval, 60002);
                 }
             }
         }
@@ -492,13 +499,16 @@ import java.util.TimerTask;
 
     // FAN
     private void initFanInterstitial(){
+        if (fanInterstitialAd != null) {
+            fanInterstitialAd.destroy();
+        }
         fanInterstitialAd = new com.facebook.ads.InterstitialAd(mContext, getAdUnitId());
         fanInterstitialAd.setAdListener(getFanAdListener());
     }
 
     private void fanInterstitialPreload() {
         if(!newRequestWillCanceled()){
-            // Only logged; the expired ad is replaced by the request below.
+            // Only logged; the expired ad is destroyed and replaced by the request below.
             if(isAdExpired()){
                 AdsLog.e(mContext,TAG,"New request works,since Ad_"+ (getIndex()+1)+" has been expired.(id = "+getAdUnitId()+")");
             }
@@ -511,6 +521,7 @@ import java.util.TimerTask;
                     if (mAdsListener != null) {
                         mAdsListener.onAdsFailed(AdType.AdTypeInterstitialAds, AdsErrorCode.NETWORK_NO_FILL);
                     }
+                    resetReloadTimer(mReloadInterval, 60002);
                 }
             }
 

@@ -6,8 +6,10 @@ import static com.common.android.Recorder.waitMillis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,6 +111,18 @@ public class MkMultipleBannersTest {
     }
 
     @Test
+    public void bannerLoadedWhilePausedShowsWhenAnotherLoadsAfterResume() {
+        banners("Phone Banner", "DFP-111, FAN-222").preload();
+        banners.show();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("the DFP banner loads while paused", 1, recorder.count(LOADED));
+        controller.resume();
+        idle();
+        assertEquals(1, frame().getChildCount());
+    }
+
+    @Test
     public void removeLayoutAndDestroy() throws Exception {
         banners("Phone Banner", "FAN-").preload();
         banners.show();
@@ -140,6 +154,21 @@ public class MkMultipleBannersTest {
         controller.resume();
         idle();
         assertEquals(2, recorder.count(FAILED));
+    }
+
+    @Test
+    public void destroyedActivityLeavesTheNextOneAFreshManager() {
+        banners("Phone Banner", "DFP-111").preload();
+        banners.destory();
+        controller.pause().stop().destroy();
+
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        banners = MkMultipleBanners.getInstance(next);
+        banners.preload();
+        banners.show();
+        idle();
+        assertSame(next.findViewById(android.R.id.content), frame().getParent());
+        assertEquals(1, frame().getChildCount());
     }
 
     @Test
@@ -194,5 +223,18 @@ public class MkMultipleBannersTest {
         idle();
         assertEquals("a pending retry drops the request", 1, recorder.count(FAILED));
         failing.destory();
+    }
+
+    @Test
+    public void showAtTopTakesTheViewFromAnotherParent() {
+        FrameLayout frame = new FrameLayout(activity);
+        SingleBanner banner = new SingleBanner.Builder(activity).setAdVendor(AdVendor.AD_VENDOR_DFP)
+                .setAdUnitId("111").setAdViewParent(frame).build();
+        banner.preload();
+        idle();
+        new FrameLayout(activity).addView(banner.getPublisherAdView());
+        banner.showAtTop();
+        assertSame(frame, banner.getPublisherAdView().getParent());
+        banner.destory();
     }
 }

@@ -156,6 +156,17 @@ public class MkMultipleInterstitialsTest {
         idle();
         assertEquals(0, recorder.count(LOADED));
         assertFalse(interstitials.show());
+
+        interstitials.preload();
+        idle();
+        assertTrue("used again, it reads its units again", interstitials.isPreloaded());
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        MkMultipleInterstitials fresh = MkMultipleInterstitials.getInstance(next);
+        fresh.preload();
+        idle();
+        assertTrue(fresh.show());
+        assertNotNull("the mask covers the new activity",
+                next.getWindow().getDecorView().findViewById(MASK_ID));
     }
 
     @Test
@@ -174,6 +185,13 @@ public class MkMultipleInterstitialsTest {
         idle();
         // the FAN unit wraps back to the DFP unit, which waits for its retry
         assertEquals(2, recorder.count(FAILED));
+    }
+
+    @Test
+    public void entryWithUnknownPrefixDoesNotStopTheList() {
+        interstitials("DFP-333, XYZ-1, FAN-444").preload();
+        idle();
+        assertTrue(interstitials.isPreloaded());
     }
 
     @Test
