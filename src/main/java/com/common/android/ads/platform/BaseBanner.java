@@ -86,9 +86,9 @@ public abstract class BaseBanner {
         public void onActivityDestroyed(Activity activity) {
             if (activity == context) {
                 activity.getApplication().unregisterActivityLifecycleCallbacks(this);
-            }
-            if (activity == context && bannerViewLifecycleCallback != null) {
-                bannerViewLifecycleCallback.onBannerViewDestory(activity);
+                if (bannerViewLifecycleCallback != null) {
+                    bannerViewLifecycleCallback.onBannerViewDestory(activity);
+                }
             }
         }
 
