@@ -207,10 +207,10 @@ public class SingleBanner {
         // Vendor values other than 1 and 2 create no view. getAdView then returns null, and show
         // and showAtTop change nothing.
         switch (getAdVendor()) {
-            case 1:
+            case AdVendor.AD_VENDOR_DFP:
                 initDfpBanner();
                 break;
-            case 2:
+            case AdVendor.AD_VENDOR_FAN:
                 initFanBanner();
                 break;
         }
@@ -254,10 +254,10 @@ public class SingleBanner {
                 @Override
                 public void run() {
                     switch (getAdVendor()) {
-                        case 1:
+                        case AdVendor.AD_VENDOR_DFP:
                             dfpBannerPreload();
                             break;
-                        case 2:
+                        case AdVendor.AD_VENDOR_FAN:
                             fanBannerPreload();
                             break;
                     }
@@ -348,10 +348,10 @@ public class SingleBanner {
     private View getAdView() {
         View adView = null;
         switch (getAdVendor()) {
-            case 1:
+            case AdVendor.AD_VENDOR_DFP:
                 adView = publisherAdView;
                 break;
-            case 2:
+            case AdVendor.AD_VENDOR_FAN:
                 adView = fanAdView;
                 break;
         }

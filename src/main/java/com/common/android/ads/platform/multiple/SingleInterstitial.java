@@ -106,10 +106,10 @@ import java.util.TimerTask;
                         AdsLog.d(mContext,TAG,"Ad_"+(getIndex()+1)+" send an new request.(id"+" = "+getAdUnitId()+")");
                     }
                     switch (getVendor()) {
-                        case 1:
+                        case AdVendor.AD_VENDOR_DFP:
                             dfpInterstitialPreload();
                             break;
-                        case 2:
+                        case AdVendor.AD_VENDOR_FAN:
                             fanInterstitialPreload();
                             break;
                         default:
@@ -130,10 +130,10 @@ import java.util.TimerTask;
         boolean bRet = false;
         switch (getVendor()) {
 
-            case 2:
+            case AdVendor.AD_VENDOR_FAN:
                 bRet = fanInterstitialShow();
                 break;
-            case 1:
+            case AdVendor.AD_VENDOR_DFP:
                 bRet = dfpInterstitialShow();
                 break;
             default:
@@ -162,12 +162,12 @@ import java.util.TimerTask;
 
         switch (getVendor()) {
 
-            case 2:
+            case AdVendor.AD_VENDOR_FAN:
                 if (fanInterstitialAd != null) {
                     fanInterstitialAd.destroy();
                 }
                 break;
-            case 1:
+            case AdVendor.AD_VENDOR_DFP:
                 dfpInterstitialAd = null;
                 break;
             default:
@@ -182,10 +182,10 @@ import java.util.TimerTask;
 
         boolean bRet = false;
         switch (getVendor()) {
-            case 2:
+            case AdVendor.AD_VENDOR_FAN:
                 bRet = bLoaded;
                 break;
-            case 1:
+            case AdVendor.AD_VENDOR_DFP:
                 bRet = bLoaded;
                 break;
             default:
@@ -298,7 +298,7 @@ import java.util.TimerTask;
         // Order matters: a loaded ad blocks first, unless it is an expired FAN ad, then an
         // in-flight load, then an ad on screen.
         if(isLoaded()){
-            if(!(getVendor() == 2 && isAdExpired())){
+            if(!(getVendor() == AdVendor.AD_VENDOR_FAN && isAdExpired())){
                 AdsLog.d(mContext,TAG,"Canceled,since"+" Ad_"+(getIndex()+1)+" is loaded,new request will be canceled.(id = "+getAdUnitId()+")");
                 bRet = true;
             }
@@ -344,9 +344,9 @@ import java.util.TimerTask;
     public boolean isAdExpired(){
         boolean bRet = false;
         switch (getVendor()){
-            case 1:
+            case AdVendor.AD_VENDOR_DFP:
                 break;
-            case 2:
+            case AdVendor.AD_VENDOR_FAN:
                 if(mValidCounter > 0){
                     bRet = !isAdVaild();
                 }else{
