@@ -39,14 +39,14 @@ import java.util.TimerTask;
 public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     public static final int REQ_CODE_SETTING = 1000;
     private static final int MSG_PRE_CHECK = 1000;
-    private static final int MSG_POST_CHECK_AVALIABLE = 1001;
-    private static final int MSG_POST_CHECK_NOT_AVALIABLE = 1002;
+    private static final int MSG_POST_CHECK_AVAILABLE = 1001;
+    private static final int MSG_POST_CHECK_NOT_AVAILABLE = 1002;
     private static final String TAG = "NetworkUtil";
     private Activity curActivity = null;
     private Dialog mDialog = null;
 
     private volatile boolean bChecking = false;
-    private volatile boolean bNetworkAvaliable = false;
+    private volatile boolean bNetworkAvailable = false;
     private Handler mHandler = null;
     private PopupWindow loadingView;
     private Timer mTimer;
@@ -145,7 +145,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                             showLoadingView();
                             break;
 
-                        case MSG_POST_CHECK_AVALIABLE:
+                        case MSG_POST_CHECK_AVAILABLE:
                             if (getNetworkListener() != null) {
                                 getNetworkListener().onPostCheck(NetworkUtil.this, true);
                             }
@@ -158,7 +158,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
                         // bFinishedCheckBeforeGame stays false here, so later focus changes and
                         // network broadcasts keep retrying with UI.
-                        case MSG_POST_CHECK_NOT_AVALIABLE:
+                        case MSG_POST_CHECK_NOT_AVAILABLE:
                             showInitFlowSettingDlg();
 
                             if (getNetworkListener() != null) {
@@ -402,7 +402,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     public boolean checkNetworkAvailable(){
         // The ping is run only when an active network is reported, which avoids the blocking
         // process when there is no connection.
-        if (isNetworkHasSingal() && ping())
+        if (isNetworkHasSignal() && ping())
             return true;
         else
             return false;
@@ -422,14 +422,14 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 if(mHandler != null){
                     mHandler.sendEmptyMessage(MSG_PRE_CHECK);
                 }
-                bNetworkAvaliable = checkNetworkAvailable();
-                if (!bNetworkAvaliable){
+                bNetworkAvailable = checkNetworkAvailable();
+                if (!bNetworkAvailable){
                     if(mHandler != null){
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVALIABLE);
+                        mHandler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVAILABLE);
                     }
                 }else {
                     if(mHandler != null){
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_AVALIABLE);
+                        mHandler.sendEmptyMessage(MSG_POST_CHECK_AVAILABLE);
                     }
                 }
 
@@ -439,7 +439,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Only bNetworkAvaliable is updated. No listener, mask or dialog is involved.
+     * Only bNetworkAvailable is updated. No listener, mask or dialog is involved.
      */
     public synchronized void checkingWithoutUI(){
         new Thread(new Runnable() {
@@ -447,7 +447,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             public void run() {
                 Log.d(TAG, "Start checking without UI .....");
                 bChecking = true;
-                bNetworkAvaliable = checkNetworkAvailable();
+                bNetworkAvailable = checkNetworkAvailable();
                 bChecking = false;
             }
         }).start();
@@ -486,7 +486,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
     }
 
-    private boolean isNetworkHasSingal() {
+    private boolean isNetworkHasSignal() {
         ConnectivityManager cm = (ConnectivityManager) curActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isAvailable()) {
@@ -534,7 +534,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
                 Log.d(TAG, "------handleActivityResult---------");
                 // After returning from settings, a silent recheck runs 5000 ms later, only when
                 // the initial check had passed but the network is now marked unavailable.
-                if (!bNetworkAvaliable && bFinishedCheckBeforeGame){
+                if (!bNetworkAvailable && bFinishedCheckBeforeGame){
                     if (mTimer != null) {
                         mTimer.cancel();
                     }
@@ -557,13 +557,13 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
         if (hasFocus){
             Log.d(TAG, "------handleWindowFocusChanged---------");
             Log.d(TAG, "------bFinishedCheckBeforeGame---------"+ bFinishedCheckBeforeGame);
-            Log.d(TAG, "------bNetworkAvaliable---------"+ bNetworkAvaliable);
+            Log.d(TAG, "------bNetworkAvailable---------"+ bNetworkAvailable);
             Log.d(TAG, "------bChecking---------"+ bChecking);
             // Before the initial check passes: with no network and no check running, restart a
             // 5000 ms delayed check. Otherwise the current availability becomes the completion
             // flag, so a check still running leaves it false.
             if (!bFinishedCheckBeforeGame){
-                if (!bNetworkAvaliable && !bChecking){
+                if (!bNetworkAvailable && !bChecking){
                     if (mTimer != null) {
                         Log.d(TAG, "------cancel timer---------");
                         mTimer.cancel();
@@ -572,7 +572,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
 
                     startCheckingDelay(5*1000);
                 }else {
-                    bFinishedCheckBeforeGame = bNetworkAvaliable;
+                    bFinishedCheckBeforeGame = bNetworkAvailable;
                 }
             }
 
@@ -595,7 +595,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             }
             Log.d(TAG, "onReceive : network changing---->context = " + context);
             Log.d(TAG, "Check when state change");
-            // Once the initial check has passed, changes only refresh bNetworkAvaliable silently.
+            // Once the initial check has passed, changes only refresh bNetworkAvailable silently.
             // Before that, any pending delayed check is cancelled and replaced by an immediate
             // check with the loading view and dialog.
             if (bFinishedCheckBeforeGame){

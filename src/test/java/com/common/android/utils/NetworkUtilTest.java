@@ -68,7 +68,7 @@ public class NetworkUtilTest {
     }
 
     private boolean networkAvailable() throws Exception {
-        Field f = NetworkUtil.class.getDeclaredField("bNetworkAvaliable");
+        Field f = NetworkUtil.class.getDeclaredField("bNetworkAvailable");
         f.setAccessible(true);
         return f.getBoolean(util);
     }

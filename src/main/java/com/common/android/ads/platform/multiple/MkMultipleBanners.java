@@ -70,7 +70,7 @@ public class MkMultipleBanners extends BaseBanner implements
      * Default is 320x50 dp. If the tablet size lookup returns null, mAdviewsParent stays null, and
      * show() and startCheckTurns() then do nothing.
      */
-    private void creatAdsViewParent() {
+    private void createAdsViewParent() {
         int w = 320;
         int h = 50;
         if (AdsTools.isTablet(context)) {
@@ -143,7 +143,7 @@ public class MkMultipleBanners extends BaseBanner implements
     @Override
     protected void initBanner() {
         if (mAdviewsParent == null) {
-            creatAdsViewParent();
+            createAdsViewParent();
         }
 
         initHandler();

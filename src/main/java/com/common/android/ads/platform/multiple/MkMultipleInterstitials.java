@@ -46,7 +46,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
      * Returns 0 when none is loaded, so show() checks isLoaded again before showing.
      */
     private int getPriorityIndex() {
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             SingleInterstitial s;
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 s = mInterstitialAds.get(i);
@@ -136,7 +136,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
     @Override
     public void preload() {
         initInterstitial();
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             // Only the first unit is preloaded here; the others are requested through the failure
             // and close chain.
             SingleInterstitial sInterstitial = mInterstitialAds.get(0);
@@ -146,7 +146,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
 
     @Override
     protected boolean isLoad() {
-        return isInterstitialArrayAviable()
+        return isInterstitialArrayAvailable()
                 && mInterstitialAds.get(getPriorityIndex()).isLoaded();
     }
 
@@ -162,7 +162,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
             return true;
         }
 
-        if (isInterstitialArrayAviable()) {
+        if (isInterstitialArrayAvailable()) {
             // check the ad which would be shown
             int index = getPriorityIndex();
             SingleInterstitial s = mInterstitialAds.get(index);
@@ -240,7 +240,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
      */
     private void adCloseEventTriggerNextPriorityLogic(
             SingleInterstitial singleInterstitial) {
-        if (!isInterstitialArrayAviable()) {
+        if (!isInterstitialArrayAvailable()) {
             return;
         }
 
@@ -258,18 +258,18 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
                 nextIndex = index + 1;
             }
 
-            SingleInterstitial nextSinglgeIntertitial = mInterstitialAds
+            SingleInterstitial nextSingleInterstitial = mInterstitialAds
                     .get(nextIndex);
-            if (nextSinglgeIntertitial != null) {
+            if (nextSingleInterstitial != null) {
                 // A unit that is already loaded and not expired is left alone, not requested
                 // again.
-                if (!nextSinglgeIntertitial.isLoaded()
-                        || nextSinglgeIntertitial.isAdExpired()) {
+                if (!nextSingleInterstitial.isLoaded()
+                        || nextSingleInterstitial.isAdExpired()) {
                     AdsLog.d(context, TAG,
                             "Ad_" + (singleInterstitial.getIndex() + 1)
                                     + " *Closed*,trigger to request Ad_"
                                     + (nextIndex + 1));
-                    nextSinglgeIntertitial.preload();
+                    nextSingleInterstitial.preload();
                 }
             }
         }
@@ -281,7 +281,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
      */
     private void adFailedEventTriggerNextPriorityLogic(
             SingleInterstitial singleInterstitial) {
-        if (!isInterstitialArrayAviable()) {
+        if (!isInterstitialArrayAvailable()) {
             return;
         }
 
@@ -295,23 +295,23 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
                 nextIndex = index + 1;
             }
 
-            SingleInterstitial nextSinglgeIntertitial = mInterstitialAds
+            SingleInterstitial nextSingleInterstitial = mInterstitialAds
                     .get(nextIndex);
 
-            if (nextSinglgeIntertitial != null) {
-                if (!nextSinglgeIntertitial.isLoaded()
-                        || nextSinglgeIntertitial.isAdExpired()) {
+            if (nextSingleInterstitial != null) {
+                if (!nextSingleInterstitial.isLoaded()
+                        || nextSingleInterstitial.isAdExpired()) {
                     AdsLog.d(context, TAG,
                             "Ad_" + (singleInterstitial.getIndex() + 1)
                                     + " *Failed*,trigger to request Ad_"
                                     + (nextIndex + 1));
-                    nextSinglgeIntertitial.preload();
+                    nextSingleInterstitial.preload();
                 }
             }
         }
     }
 
-    private boolean isInterstitialArrayAviable() {
+    private boolean isInterstitialArrayAvailable() {
         return mInterstitialAds != null && !mInterstitialAds.isEmpty();
     }
 }

@@ -47,7 +47,7 @@ public class SingleBanner {
     private PublisherAdView publisherAdView;//dfp横幅广告
     private AdView fanAdView;//FAN横幅广告
 
-    private DFPAdListener DFPAdListener = new DFPAdListener();//dfp横幅广告监听器
+    private DFPAdListener dfpAdListener = new DFPAdListener();//dfp横幅广告监听器
 
     protected int loadingCounter = 0;
     private boolean isLoad = false;
@@ -182,7 +182,7 @@ public class SingleBanner {
         }
 
         publisherAdView.setAdUnitId(mAdUnitId);
-        publisherAdView.setAdListener(DFPAdListener);
+        publisherAdView.setAdListener(dfpAdListener);
     }
 
     /**

@@ -25,7 +25,7 @@ import java.util.TimerTask;
     private static final String TAG = "SingleInterstitial";
     /**
      * Seconds, not milliseconds: 30*60 = 1800, compared against System.currentTimeMillis()/1000 in
-     * isAdVaild().
+     * isAdValid().
      */
     private static final long AD_VALID_INTERVAL = 30*60;//30mins
     private boolean bLoaded = false;
@@ -316,7 +316,7 @@ import java.util.TimerTask;
         mValidCounter = System.currentTimeMillis()/1000;
     }
 
-    private void resetAdVaildCounter(){
+    private void resetAdValidCounter(){
         mValidCounter = -1;
     }
 
@@ -324,7 +324,7 @@ import java.util.TimerTask;
      * False when no load time is recorded. Example: loaded at 1000 s, now 2799 s gives 1799 <
      * 1800, still valid; at 2800 s it is no longer valid.
      */
-    private boolean isAdVaild(){
+    private boolean isAdValid(){
 
         boolean bRet = false;
         long now = System.currentTimeMillis()/1000;
@@ -348,7 +348,7 @@ import java.util.TimerTask;
                 break;
             case AdVendor.AD_VENDOR_FAN:
                 if(mValidCounter > 0){
-                    bRet = !isAdVaild();
+                    bRet = !isAdValid();
                 }else{
                     bRet = false;
                 }
@@ -572,7 +572,7 @@ import java.util.TimerTask;
                 public void onInterstitialDismissed(Ad ad) {
                     bLoaded = false;
                     // Clearing the load time makes isAdExpired() false until the next load.
-                    resetAdVaildCounter();
+                    resetAdValidCounter();
                     bShowing = false;
                     AdsLog.i(mContext,TAG,
                             "JavaLog onInterstitialDismissed."+"Ad_"+(getIndex()+1)+" priority = "+getIndex()+",(id = "+getAdUnitId()+")");
@@ -595,7 +595,7 @@ import java.util.TimerTask;
                 public void onError(Ad ad, AdError adError) {
                     // Clearing the load time on error keeps a failed request from counting as
                     // expired.
-                    resetAdVaildCounter();
+                    resetAdValidCounter();
                     AdsLog.i(mContext,TAG,"JavaLog onInterstitialFailed"+
                             " error = "+adError.getErrorMessage()+
                             ",Ad_"+(getIndex()+1)+" priority = "+getIndex()+
