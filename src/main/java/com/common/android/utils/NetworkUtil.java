@@ -349,8 +349,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks {
             AlertDialog.Builder builder = new AlertDialog.Builder(curActivity);
             LayoutInflater inflater = LayoutInflater.from(curActivity);
             View allView = inflater.inflate(R.layout.dlg_layout, null);
-            TextView dlgTitle = (TextView) allView.findViewById(R.id.dialog_title);
-            TextView dlgContent = (TextView) allView.findViewById(R.id.dialog_content);
+            TextView dlgTitle = allView.findViewById(R.id.dialog_title);
+            TextView dlgContent = allView.findViewById(R.id.dialog_content);
 
             dlgTitle.setText(title);
             dlgContent.setText(msg);

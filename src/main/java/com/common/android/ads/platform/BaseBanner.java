@@ -29,7 +29,7 @@ public abstract class BaseBanner {
         isDebug = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         Activity activity = (Activity) context;
-        adViewContainer = (ViewGroup) activity.findViewById(android.R.id.content);
+        adViewContainer = activity.findViewById(android.R.id.content);
         activity.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycle());
     }
 

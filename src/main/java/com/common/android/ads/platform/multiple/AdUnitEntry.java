@@ -22,10 +22,8 @@ public class AdUnitEntry {
 	public AdUnitEntry(String vendor_adunit) {
 		super();
 
-		int v = matchVendor(vendor_adunit);
-		String id = paraseForAdID(vendor_adunit);
-		this.vendor = v;
-		this.adUnitId = id;
+		this.vendor = matchVendor(vendor_adunit);
+		this.adUnitId = paraseForAdID(vendor_adunit);
 	}
 
 	/**

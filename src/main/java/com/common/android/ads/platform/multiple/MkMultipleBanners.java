@@ -102,7 +102,6 @@ public class MkMultipleBanners extends BaseBanner implements
      * index is the banner's position in mContainer, so skipped blank entries do not count.
      */
     private void initBannerIds() {
-        getAdsCount();
         String baseKey;
         if (AdsTools.isTablet(context)) {
             baseKey = "Pad Banner";

@@ -139,8 +139,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements
         if (isInterstitialArrayAvailable()) {
             // Only the first unit is preloaded here; the others are requested through the failure
             // and close chain.
-            SingleInterstitial sInterstitial = mInterstitialAds.get(0);
-            sInterstitial.preload();
+            mInterstitialAds.get(0).preload();
         }
     }
 

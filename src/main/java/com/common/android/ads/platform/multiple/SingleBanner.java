@@ -364,7 +364,6 @@ public class SingleBanner {
      */
     public synchronized void removeFromParent() {
         if (getAdView() != null
-                && getAdView() != null
                 && getAdView().getParent() != null
                 && getAdView().getParent() == mAdViewParent) {
             // INVISIBLE hides the view but keeps it in the parent and its layout space, so
